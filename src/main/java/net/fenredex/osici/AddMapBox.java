@@ -70,6 +70,7 @@ class AddMapBox extends JFrame {
                     oF.undoGrid[i] = newBlocks[i];
                 }
                 oF.map.blocks = newBlocks;
+                oF.map.data = new byte[newBlocks.length];
                 oF.changed = newChanged;
                 oF.map.width += xChange1 + xChange2;
                 oF.map.height += yChange1 + yChange2;

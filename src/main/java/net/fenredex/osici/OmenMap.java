@@ -117,36 +117,36 @@ public class OmenMap {
         {
             // Only IOException is caught; a missing tag or one of another type throws out of the
             // method.
-            CompoundTag master = (CompoundTag) new NBTInputStream(new FileInputStream(file)).readTag();
+            CompoundTag master = (CompoundTag) new NBTInputStream(new GZIPInputStream(new FileInputStream(file))).readTag();
             Map<String, Tag> masterTagValue = master.getValue();
             CompoundTag envTag = (CompoundTag) masterTagValue.get("Environment");
             Map<String, Tag> envTagValue = envTag.getValue();
-            SurroundingGroundHeight = ((Short)(Short) ((Tag) envTagValue.get("SurroundingGroundHeight")).getValue()).shortValue();
-            SurroundingGroundType = ((Byte)(Byte) ((Tag) envTagValue.get("SurroundingGroundType")).getValue()).byteValue();
-            SurroundingWaterHeight = ((Short)(Short) ((Tag) envTagValue.get("SurroundingWaterHeight")).getValue()).shortValue();
-            SurroundingWaterType = ((Byte)(Byte) ((Tag) envTagValue.get("SurroundingWaterType")).getValue()).byteValue();
-            CloudHeight = ((Short)(Short) ((Tag) envTagValue.get("CloudHeight")).getValue()).shortValue();
+            SurroundingGroundHeight = ((ShortTag) envTagValue.get("SurroundingGroundHeight")).getValue();
+            SurroundingGroundType = ((ByteTag) envTagValue.get("SurroundingGroundType")).getValue();
+            SurroundingWaterHeight = ((ShortTag) envTagValue.get("SurroundingWaterHeight")).getValue();
+            SurroundingWaterType = ((ByteTag) envTagValue.get("SurroundingWaterType")).getValue();
+            CloudHeight = ((ShortTag) envTagValue.get("CloudHeight")).getValue();
             // Color(int) drops the alpha byte, so the -1 that saveMCLevel writes for white reads
             // back as 255,255,255.
-            CloudColor = new Color(((Integer)(Integer) ((Tag) envTagValue.get("CloudColor")).getValue()).intValue());
-            SkyColor = new Color(((Integer)(Integer) ((Tag) envTagValue.get("SkyColor")).getValue()).intValue());
-            FogColor = new Color(((Integer)(Integer) ((Tag) envTagValue.get("FogColor")).getValue()).intValue());
-            SkyBrightness = ((Byte)(Byte) ((Tag) envTagValue.get("SkyBrightness")).getValue()).byteValue();
+            CloudColor = new Color(((IntTag) envTagValue.get("CloudColor")).getValue());
+            SkyColor = new Color(((IntTag) envTagValue.get("SkyColor")).getValue());
+            FogColor = new Color(((IntTag) envTagValue.get("FogColor")).getValue());
+            SkyBrightness = ((ByteTag) envTagValue.get("SkyBrightness")).getValue();
             entities = (ListTag) masterTagValue.get("Entities");
 
             CompoundTag mapTag = (CompoundTag) masterTagValue.get("Map");
             Map <String, Tag> mapTagValue = mapTag.getValue();
 
-            List<Tag> spawnTag = (List<Tag>) ((Tag) mapTagValue.get("Spawn")).getValue();
+            List<Tag> spawnTag = ((ListTag) mapTagValue.get("Spawn")).getValue();
             // Spawn is stored as shorts and widened to int here; saving narrows it back, so 40000
             // would be written as -25536.
-            spawnX = ((ShortTag)(ShortTag)spawnTag.get(0)).getValue().shortValue();
-            spawnY = ((ShortTag)(ShortTag)spawnTag.get(1)).getValue().shortValue();
-            spawnZ = ((ShortTag)(ShortTag)spawnTag.get(2)).getValue().shortValue();
+            spawnX = ((ShortTag)(ShortTag)spawnTag.get(0)).getValue();
+            spawnY = ((ShortTag)(ShortTag)spawnTag.get(1)).getValue();
+            spawnZ = ((ShortTag)(ShortTag)spawnTag.get(2)).getValue();
 
-            width = ((Short)(Short) ((Tag) mapTagValue.get("Width")).getValue()).shortValue();
-            height = ((Short)(Short) ((Tag) mapTagValue.get("Height")).getValue()).shortValue();
-            length = ((Short)(Short) ((Tag) mapTagValue.get("Length")).getValue()).shortValue();
+            width = ((ShortTag) mapTagValue.get("Width")).getValue();
+            height = ((ShortTag) mapTagValue.get("Height")).getValue();
+            length = ((ShortTag) mapTagValue.get("Length")).getValue();
             blocks = ((ByteArrayTag) mapTagValue.get("Blocks")).getValue();
             data = ((ByteArrayTag) mapTagValue.get("Data")).getValue();
 
@@ -155,7 +155,7 @@ public class OmenMap {
 
             name = ((StringTag)abtTagValue.get("Name")).getValue();
             author = ((StringTag)abtTagValue.get("Author")).getValue();
-            createdOn = ((Long)(Long) ((Tag) abtTagValue.get("CreatedOn")).getValue()).longValue();
+            createdOn = ((LongTag) abtTagValue.get("CreatedOn")).getValue();
         }
         catch(IOException e)
         {
@@ -189,7 +189,7 @@ public class OmenMap {
     {
         try
         {
-            NBTOutputStream nbtOut = new NBTOutputStream(new FileOutputStream(file));
+            NBTOutputStream nbtOut = new NBTOutputStream(new GZIPOutputStream(new FileOutputStream(file)));
             Map<String, Tag> masterMap = new HashMap<String, Tag>();
 
             
