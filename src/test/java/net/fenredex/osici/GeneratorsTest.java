@@ -3,7 +3,6 @@ package net.fenredex.osici;
 import static net.fenredex.osici.Ui.*;
 import static org.junit.Assert.*;
 
-import java.awt.event.MouseWheelEvent;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -21,8 +20,7 @@ public class GeneratorsTest {
 
     // Scrolls the top view down from the top layer to the bottom one, layer 0.
     private void showBottomLayer() {
-        omen.mapPanel.mouseWheelMoved(new MouseWheelEvent(omen.mapPanel, 0, 0, 0, 0, 0, 0, false,
-                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+        wheel(omen, 1);
     }
 
     @Test

@@ -4,7 +4,6 @@ import static net.fenredex.osici.Ui.*;
 import static org.junit.Assert.*;
 
 import java.awt.Color;
-import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -121,15 +120,13 @@ public class OmenTest {
         assertEquals(4 * omen.scale, omen.screenSizeX);
         assertEquals(stone, painted(omen, 1, 0));
         click(omen, "Side");
-        omen.mapPanel.mouseWheelMoved(new MouseWheelEvent(omen.mapPanel, 0, 0, 0, 0, 0, 0, false,
-                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+        wheel(omen, -1);
         assertEquals(1, omen.vx);
         assertEquals(stone, painted(omen, 0, 0));
         assertTrue(omen.viewLabel.getText().contains("Side view, slice 1"));
 
         click(omen, "Top");
-        omen.mapPanel.mouseWheelMoved(new MouseWheelEvent(omen.mapPanel, 0, 0, 0, 0, 0, 0, false,
-                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+        wheel(omen, 1);
         assertEquals(2, omen.vy);
         omen.vy = 0;
         put(omen, 0, 0, 0, 1);

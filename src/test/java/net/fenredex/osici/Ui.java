@@ -2,6 +2,7 @@ package net.fenredex.osici;
 
 import java.awt.Color;
 import java.awt.event.MouseEvent;
+import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 
 import javax.swing.JMenu;
@@ -16,6 +17,11 @@ class Ui {
 
     static void drag(Omen omen, int x, int y) {
         omen.mapPanel.mouseDragged(mouse(omen, MouseEvent.MOUSE_DRAGGED, x, y));
+    }
+
+    static void wheel(Omen omen, int rotation) {
+        omen.mapPanel.mouseWheelMoved(new MouseWheelEvent(omen.mapPanel, 0, 0, 0, 0, 0, 0, false,
+                MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, rotation));
     }
 
     private static MouseEvent mouse(Omen omen, int id, int x, int y) {
