@@ -113,11 +113,11 @@ public class OmenMap {
     
     public void loadMap(File file)
     {
-        try
+        try(FileInputStream fileIn = new FileInputStream(file))
         {
             // Only IOException is caught; a missing tag or one of another type throws out of the
             // method.
-            CompoundTag master = (CompoundTag) new NBTInputStream(new GZIPInputStream(new FileInputStream(file))).readTag();
+            CompoundTag master = (CompoundTag) new NBTInputStream(new GZIPInputStream(fileIn)).readTag();
             Map<String, Tag> masterTagValue = master.getValue();
             CompoundTag envTag = (CompoundTag) masterTagValue.get("Environment");
             Map<String, Tag> envTagValue = envTag.getValue();
@@ -187,9 +187,9 @@ public class OmenMap {
      */
     public void saveMCLevel(File file)
     {
-        try
+        try(FileOutputStream fileOut = new FileOutputStream(file))
         {
-            NBTOutputStream nbtOut = new NBTOutputStream(new GZIPOutputStream(new FileOutputStream(file)));
+            NBTOutputStream nbtOut = new NBTOutputStream(new GZIPOutputStream(fileOut));
             Map<String, Tag> masterMap = new HashMap<String, Tag>();
 
             
@@ -286,7 +286,7 @@ public class OmenMap {
      */
     public boolean saveToDatLevel(File file)
     {
-        try
+        try(FileOutputStream fileOut = new FileOutputStream(file))
         {
             Level level = new Level();
             level.name = name;
@@ -318,7 +318,7 @@ public class OmenMap {
             }
 
             //Save to gzip format
-            GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(file));
+            GZIPOutputStream out = new GZIPOutputStream(fileOut);
 
             // Written inside the gzip stream ahead of the serialized object. loadFromDatLevel
             // matches the first four bytes and reads the fifth as the version, which must not
@@ -346,9 +346,9 @@ public class OmenMap {
 
     public boolean loadFromDatLevel(File file) 
     {
-        try
+        try(FileInputStream fileIn = new FileInputStream(file))
         {
-            GZIPInputStream in = new GZIPInputStream(new FileInputStream(file));
+            GZIPInputStream in = new GZIPInputStream(fileIn);
             byte[] header = new byte[5];
             in.read(header, 0, header.length);
             if(!(header[0] == 39 && header[1] == 27 && header[2] == -73 && header[3] == -120))
