@@ -140,9 +140,9 @@ public class OmenMap {
             List<Tag> spawnTag = ((ListTag) mapTagValue.get("Spawn")).getValue();
             // Spawn is stored as shorts and widened to int here; saving narrows it back, so 40000
             // would be written as -25536.
-            spawnX = ((ShortTag)(ShortTag)spawnTag.get(0)).getValue();
-            spawnY = ((ShortTag)(ShortTag)spawnTag.get(1)).getValue();
-            spawnZ = ((ShortTag)(ShortTag)spawnTag.get(2)).getValue();
+            spawnX = ((ShortTag)spawnTag.get(0)).getValue();
+            spawnY = ((ShortTag)spawnTag.get(1)).getValue();
+            spawnZ = ((ShortTag)spawnTag.get(2)).getValue();
 
             width = ((ShortTag) mapTagValue.get("Width")).getValue();
             height = ((ShortTag) mapTagValue.get("Height")).getValue();
