@@ -25,6 +25,7 @@ import org.jnbt.CompoundTag;
 import org.jnbt.IntTag;
 import org.jnbt.ListTag;
 import org.jnbt.LongTag;
+import org.jnbt.NBTConstants;
 import org.jnbt.NBTInputStream;
 import org.jnbt.NBTOutputStream;
 import org.jnbt.NBTUtils;
@@ -81,9 +82,8 @@ public class OmenMap {
     public OmenMap()
     {
         List<Tag> entityList = new ArrayList<Tag>();
-        // Type id 10 is the NBT compound type, so each entity is a compound tag. An empty list
-        // still writes an Entities tag.
-        entities = new ListTag("Entities",NBTUtils.getTypeClass(10),entityList);
+        // Each entity is a compound tag. An empty list still writes an Entities tag.
+        entities = new ListTag("Entities",NBTUtils.getTypeClass(NBTConstants.TYPE_COMPOUND),entityList);
         SkyBrightness = (byte)100;
         CloudHeight = (short)66;
         // Same defaults that loadFromDatLevel applies; keep the two in step.
@@ -241,8 +241,7 @@ public class OmenMap {
             spawnList.add(spawnX);
             spawnList.add(spawnY);
             spawnList.add(spawnZ);
-            // Type id 2 is the NBT short type, matching the three unnamed ShortTag entries.
-            ListTag spawnTag = new ListTag("Spawn",NBTUtils.getTypeClass(2),spawnList);
+            ListTag spawnTag = new ListTag("Spawn",NBTUtils.getTypeClass(NBTConstants.TYPE_SHORT),spawnList);
             mapMap.put(widthTag.getName(),widthTag);
             mapMap.put(heightTag.getName(),heightTag);
             mapMap.put(lengthTag.getName(),lengthTag);
@@ -411,7 +410,7 @@ public class OmenMap {
             SurroundingWaterHeight = (short)32;
             SurroundingGroundHeight = (short)23;
             List<Tag> entityList = new ArrayList<Tag>();
-            entities = new ListTag("Entities",NBTUtils.getTypeClass(10),entityList);
+            entities = new ListTag("Entities",NBTUtils.getTypeClass(NBTConstants.TYPE_COMPOUND),entityList);
             in.close();
             oin.close();
             oF.println("Multiplayer Level " + file.getName() + " loaded successfully.");
