@@ -9,17 +9,17 @@ class Face {
     float fn1,fn2,fn3;
 
     // group and s1 are not stored; g and s stay 0
-    Face(int group, int s1, Vertex a, Vertex b, Vertex c, Vertex aa, Vertex bb, Vertex cc, Vertex aaa,Vertex bbb,Vertex ccc)
+    Face(int group, int s1, Vertex a, Vertex b, Vertex c, Vertex ta, Vertex tb, Vertex tc, Vertex na,Vertex nb,Vertex nc)
     {
         v1 = a;
         v2 = b;
         v3 = c;
-        vt1 = aa;
-        vt2 = bb;
-        vt3 = cc;
-        vn1 = aaa;
-        vn2 = bbb;
-        vn3 = ccc;
+        vt1 = ta;
+        vt2 = tb;
+        vt3 = tc;
+        vn1 = na;
+        vn2 = nb;
+        vn3 = nc;
     }
 
     /**
