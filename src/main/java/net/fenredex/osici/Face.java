@@ -27,8 +27,7 @@ class Face {
      */
     public float dist(Vertex v)
     {
-        float d = 0;
-        return d;
+        return 0;
     }
     
     public String toString()
