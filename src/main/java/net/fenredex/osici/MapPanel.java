@@ -94,11 +94,11 @@ class MapPanel extends JPanel implements MouseListener, MouseMotionListener,
                                 break;
                             }
                         }
-                        // The 1 * 1f factor makes the division float; with int division dist would
+                        // The 1f factor makes the division float; with int division dist would
                         // only ever be 0 or 1. Example: start=0, ny=128, first solid at n=32 gives
                         // 1 - 32/128 = 0.75. A hit at the slice itself gives 1. Since start is at
                         // most ny-1, the divisor is never zero.
-                        dist = 1f - 1 * 1f * (n - start) / (omen.ny - start);
+                        dist = 1f - 1f * (n - start) / (omen.ny - start);
                         // Textures are used only at 16 pixels per cell or more and when
                         // hideTextures is off. Otherwise the overviewType colouring is used.
                         if (omen.scale >= 16
@@ -267,7 +267,7 @@ class MapPanel extends JPanel implements MouseListener, MouseMotionListener,
                                 break;
                             }
                         }
-                        dist = 1f - 1 * 1f * (n - start) / (omen.nz - start);
+                        dist = 1f - 1f * (n - start) / (omen.nz - start);
                         if (omen.scale >= 16
                                 && omen.hideTextures == false) {
                             try {
@@ -417,7 +417,7 @@ class MapPanel extends JPanel implements MouseListener, MouseMotionListener,
                                 break;
                             }
                         }
-                        dist = 1f - 1 * 1f * (n - start) / (omen.nx - start);
+                        dist = 1f - 1f * (n - start) / (omen.nx - start);
                         // A ray that reaches the last column is drawn at full brightness, whether
                         // it hit or not. Without this, start=0, nx=64, n=63 would give 1 - 63/64,
                         // about 0.016.
