@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-// Prefabs through MapPanel, and caves and veins through CaveBox (issue 4).
+// Prefabs through MapPanel, and caves and veins through CaveBox.
 public class GeneratorsTest {
 
     Omen omen = new Omen();

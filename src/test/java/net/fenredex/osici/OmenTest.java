@@ -16,7 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-// The main window, its files, views, undo and resize (issue 2).
+// The main window, its files, views, undo and resize.
 public class OmenTest {
 
     @Rule

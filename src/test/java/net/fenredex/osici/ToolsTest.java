@@ -6,7 +6,7 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-// The editing tools that MapPanel calls on Omen (issue 3). The top view starts on layer 63.
+// The editing tools that MapPanel calls on Omen. The top view starts on layer 63.
 public class ToolsTest {
 
     Omen omen = new Omen();
